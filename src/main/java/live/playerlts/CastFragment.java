@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.playerlts.Network.ApiRequest;
 import live.playerlts.adapter.ActorAdapter;
 import live.playerlts.model.Actor;
 
@@ -40,7 +39,7 @@ public final class CastFragment extends Fragment {
 
         // The language=es parameter requests Spanish text. The API key is read from the "imdb"
         // preference, which defaults to an empty string.
-        ApiRequest creditRequest = new ApiRequest("https://api.themoviedb.org/3/movie/"+ PeliculaActivity.imdbId+"/credits?language=es&api_key="+ PeliculaActivity.prefs.getString("imdb",""), new ApiRequest.FetchListener() {
+        NetUtils.HttpFetchTask creditRequest = new NetUtils.HttpFetchTask("https://api.themoviedb.org/3/movie/"+ PeliculaActivity.imdbId+"/credits?language=es&api_key="+ PeliculaActivity.prefs.getString("imdb",""), new NetUtils.HttpFetchTask.ResponseListener() {
             @Override
             public void onResult(int responseCode, String result) {
                 try {

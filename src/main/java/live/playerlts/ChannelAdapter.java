@@ -31,6 +31,7 @@ import java.util.List;
 
 import live.playerlts.cast.ExpandedControlsActivity;
 import live.playerlts.db.DatabaseHelper;
+import live.playerlts.model.MediaItem;
 
 /**
  * Rows are MediaItem (view type 1) or HeaderItem (view type 2); onBindViewHolder casts every other
@@ -213,7 +214,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         position = indexOfChannel(channel.id);
                     }
 
-                    castContext = MainActivity.castHolder.getCastContext();
+                    castContext = MainActivity.castContext.getCurrentCastSession();
                     // With no cast session, playback is local; in list mode the hosting activity
                     // is closed after launching the player.
                     if (castContext == null) {
@@ -309,7 +310,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         movieMetadata.addImage(new WebImage(Uri.parse(channel.backdropUrl)));
 
         // Sent as a live HLS stream with the channel text as title and the logo as image.
-        MediaInfo mediaInfo = new MediaInfo.Builder(stream).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setContentType("application/x-mpegURL").setMetadata(movieMetadata).a;
+        MediaInfo mediaInfo = new MediaInfo.Builder(stream).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setContentType("application/x-mpegURL").setMetadata(movieMetadata).build();
 
 
         final RemoteMediaClient remoteMediaClient = castContext.getRemoteMediaClient();
@@ -366,7 +367,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public int indexOfChannel(String id) {
         for (int i = 0; i < backupItems.size(); i++) {
-            if ((backupItems.get(i) instanceof MediaItem) && backupItems.get(i).equals(id)) {
+            if ((backupItems.get(i) instanceof MediaItem) && ((MediaItem) backupItems.get(i)).id.equals(id)) {
                 return i;
             }
         }

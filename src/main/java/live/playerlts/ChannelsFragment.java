@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import live.playerlts.db.DatabaseHelper;
+import live.playerlts.model.MediaItem;
 
 import org.json.JSONArray;
 
@@ -185,10 +186,10 @@ public final class ChannelsFragment extends Fragment {
                 loadChannels(channelList);
 
                 bar.setVisibility(View.GONE);
-                // messageState 1 is reset at once so the launch extra "msg_1" opens its channel
+                // msgType 1 is reset at once so the launch extra "msg_1" opens its channel
                 // only on the first load.
-                if (MainActivity.messageState == 1) {
-                    MainActivity.messageState = 0;
+                if (MainActivity.msgType == 1) {
+                    MainActivity.msgType = 0;
 
                     Activity activity = getActivity();
                     Bundle extras = null;
@@ -223,7 +224,7 @@ public final class ChannelsFragment extends Fragment {
         if (this.genre.isEmpty()) {
             FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "TV", null /* class override */);
         } else {
-            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "TV " + MainActivity.genreNames.get(this.genre), null /* class override */);
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "TV " + MainActivity.categoryNames.get(this.genre), null /* class override */);
         }
         return view;
 
@@ -279,7 +280,7 @@ public final class ChannelsFragment extends Fragment {
                     // A header is added whenever the genre id differs from the previous entry, so
                     // grouping depends on the server returning entries sorted by genre.
                     if (!genreId.equals(lastGenre)) {
-                        channels.add(new HeaderItem(MainActivity.genreNames.get(genreId)));
+                        channels.add(new HeaderItem(MainActivity.categoryNames.get(genreId)));
                         lastGenre = genreId;
                     }
                 }

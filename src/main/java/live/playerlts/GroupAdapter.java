@@ -153,7 +153,7 @@ public final class GroupAdapter extends BaseExpandableListAdapter {
                     }
                     ThemeHelper.prefs.edit().putString("categorias", cats).apply();
                     // Tells MainActivity the saved categories changed.
-                    MainActivity.favoritesChanged = true;
+                    MainActivity.collapseToTv = true;
                 }
             });
         } else {

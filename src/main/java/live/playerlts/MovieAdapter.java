@@ -32,7 +32,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View view;
         // The layout is chosen when a holder is created, so a change of viewMode shows up only
         // once holders are rebuilt.
-        if(AppSettings.viewMode == AppSettings.ViewMode.LIST) {
+        if(ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pelicula_lista, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pelicula, parent, false);

@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.playerlts.Network.ApiRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +54,7 @@ public final class MoviesFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_peliculas, container, false);
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
         RecyclerView rv = rootView.findViewById(R.id.rv);
         GridLayoutManager mLayoutManager;
         rv.setHasFixedSize(true);
@@ -70,14 +69,14 @@ public final class MoviesFragment extends Fragment {
         double screenInches = Math.sqrt(Math.pow(widthPixels / metricsX, 2) + Math.pow(heightPixels / metricsX, 2));
         final int orientationMode = getActivity().getResources().getConfiguration().orientation;
         // Column count depends on view mode, screen width, diagonal size and orientation
-        int spanCount = AppSettings.viewMode == AppSettings.ViewMode.LIST ? (orientationMode == 1 ? 1 : 3) : widthPixels < 351 ? 3 : (screenInches > 7 ? (orientationMode == 1 ? 4 : 6) : (orientationMode == 2 ? 4 : 3));
+        int spanCount = ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST ? (orientationMode == 1 ? 1 : 3) : widthPixels < 351 ? 3 : (screenInches > 7 ? (orientationMode == 1 ? 4 : 6) : (orientationMode == 2 ? 4 : 3));
         mLayoutManager = new GridLayoutManager(MainActivity.context, spanCount);
         rv.setLayoutManager(mLayoutManager);
         this.movies = new ArrayList();
         this.adapter = new MovieAdapter(this.movies);
         rv.setAdapter(this.adapter);
         // An empty genre requests the full catalogue.
-        final ApiRequest requestMovies = new ApiRequest(genre.equals("") ? "peliculas" : ("peliculas/" + genre), new ApiRequest.FetchListener() {
+        final NetUtils.HttpFetchTask requestMovies = new NetUtils.HttpFetchTask(genre.equals("") ? "peliculas" : ("peliculas/" + genre), new NetUtils.HttpFetchTask.ResponseListener() {
             @Override
             public void onResult(int responseCode, String result) {
                 parseMovies(result);
@@ -88,7 +87,7 @@ public final class MoviesFragment extends Fragment {
                     FileOutputStream F = MainActivity.context.openFileOutput("cache02", Context.MODE_PRIVATE);
                     F.write(result.getBytes());
                     F.close();
-                    AppSettings.prefs.edit().putLong("lastCacheMovies", System.currentTimeMillis() / 1000).apply();
+                    ThemeHelper.prefs.edit().putLong("lastCacheMovies", System.currentTimeMillis() / 1000).apply();
                 } catch (Exception ignored) {
                 }
             }
@@ -134,13 +133,13 @@ public final class MoviesFragment extends Fragment {
             // Only the unfiltered catalogue is published as the shared adapter, so genre tabs do
             // not replace it.
             if (genre.equals("")) {
-                MainActivity.moviesAdapter = adapter;
+                MainActivity.movieAdapter = adapter;
             }
 
-            if (MainActivity.pendingAction == 2) {
+            if (MainActivity.msgType == 2) {
                 // The flag is cleared before the lookup, so the notification opens a movie once
                 // even though several fragments parse results.
-                MainActivity.pendingAction = 0;
+                MainActivity.msgType = 0;
 
                 Bundle extras = getActivity().getIntent().getExtras();
                 if (extras != null) {

@@ -371,16 +371,16 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // This turns "#RRGGBB" into "#B3RRGGBB", which adds an alpha byte of 0xB3 (179/255, about
         // 70% opacity). It assumes the theme color is in six-digit form.
-        infoLayout.getChildAt(0).setBackgroundColor(Color.parseColor(MainActivity.themeColor.replace("#", "#B3")));
+        infoLayout.getChildAt(0).setBackgroundColor(Color.parseColor(MainActivity.accentColor.replace("#", "#B3")));
         if (streamType == typeChannel) {
-            infoLayout.getChildAt(1).setBackgroundColor(Color.parseColor(MainActivity.themeColor.replace("#", "#B3")));
+            infoLayout.getChildAt(1).setBackgroundColor(Color.parseColor(MainActivity.accentColor.replace("#", "#B3")));
         } else {
             infoLayout.getChildAt(1).setVisibility(View.INVISIBLE);
             // This drops the first 9 characters of the label, so the text must be at least 9
             // characters long.
             favoriteView.setText(favoriteView.getText().toString().substring(9));
         }
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
         // Series never load a logo; instead the logo width is forced to 20 px further down.
         if (streamType != typeSeries && !imageUrl.isEmpty()) {
             Picasso.get().load(imageUrl).into(logoView, null);
@@ -696,7 +696,7 @@ public class PlayerActivity extends AppCompatActivity {
             // list is non-empty, otherwise items, and scrolls to the current channel with a 10 px
             // offset.
             if (channelAdapter == null) {
-                ChannelAdapter mainAdapter = MainActivity.channelsAdapter;
+                ChannelAdapter mainAdapter = MainActivity.channelAdapter;
                 channelAdapter = new ChannelAdapter(this, mainAdapter.backupItems.size() > 0 ? mainAdapter.backupItems : mainAdapter.items);
                 ((ChannelAdapter) channelAdapter).listMode = true;
                 channelList.setHasFixedSize(true);

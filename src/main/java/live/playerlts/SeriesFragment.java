@@ -48,12 +48,12 @@ public final class SeriesFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_series, container, false);
 
         final ProgressBar progressBar = view.findViewById(R.id.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
 
 
         RecyclerView rv = view.findViewById(R.id.rv);
         rv.setHasFixedSize(true);
-        WindowManager wm = (WindowManager) MainActivity.instance.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) MainActivity.context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         double dpi = dm.densityDpi;
@@ -63,7 +63,7 @@ public final class SeriesFragment extends Fragment {
         int rotation = getActivity().getResources().getConfiguration().orientation;
         int columns = 4;
 
-        if (ThemeHelper.viewMode == ThemeHelper.viewModes.LIST) {
+        if (ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST) {
             columns = 3;
             if (rotation == Configuration.ORIENTATION_PORTRAIT) {
                 columns = 1;
@@ -80,7 +80,7 @@ public final class SeriesFragment extends Fragment {
             columns = 3;
         }
 
-        rv.setLayoutManager(new GridLayoutManager(MainActivity.instance, columns));
+        rv.setLayoutManager(new GridLayoutManager(MainActivity.context, columns));
 
         series = new ArrayList<>();
         adapter = new MediaAdapter(series);
@@ -114,10 +114,10 @@ public final class SeriesFragment extends Fragment {
                         ));
                     }
                     adapter.notifyDataSetChanged();
-                    MainActivity.activeAdapter = adapter;
+                    MainActivity.mediaAdapter = adapter;
                     // open the series passed in the launch intent, if any
-                    if (MainActivity.pendingScreen == 3) {
-                        MainActivity.pendingScreen = 0;
+                    if (MainActivity.msgType == 3) {
+                        MainActivity.msgType = 0;
                         final Bundle extras = (getActivity().getIntent().getExtras());
                         if (extras != null) {
                             String _id = "0";

@@ -127,7 +127,7 @@ public final class VideoUrlResolver {
                         }
 
                         m = Pattern.compile("eval\\(function(.*)\\)").matcher(page);
-                        while (m.find()) {
+                        if (m.find()) {
                             try {
                                 NetUtils.HttpFetchTask httpFetchTask = new NetUtils.HttpFetchTask("unpack", new NetUtils.HttpFetchTask.ResponseListener() {
                                     @Override
@@ -153,6 +153,7 @@ public final class VideoUrlResolver {
                             } catch (Exception e) {
                                 listener.onFailure();
                             }
+                        } else {
                             listener.onFailure();
                         }
                     }

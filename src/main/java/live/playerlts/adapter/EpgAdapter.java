@@ -53,9 +53,9 @@ public final class EpgAdapter extends BaseAdapter {
             hora.setText(entry.time);
             programa.setText(entry.program);
 
-            // MainActivity.timeColor must be a string Color.parseColor accepts, such as "#RRGGBB".
+            // MainActivity.accentColor must be a string Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws IllegalArgumentException.
-            hora.setTextColor(Color.parseColor(MainActivity.timeColor));
+            hora.setTextColor(Color.parseColor(MainActivity.accentColor));
         }
         return convertView;
     }

@@ -47,8 +47,8 @@ public final class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), SerieActivity.class);
                     intent.putExtra("id", item.id);
-                    intent.putExtra("poster", item.poster);
-                    intent.putExtra("backdrop", item.backdrop);
+                    intent.putExtra("poster", item.imageUrl);
+                    intent.putExtra("backdrop", item.backdropUrl);
                     intent.putExtra("nombre", item.name);
                     intent.putExtra("tipo", 2);
                     v.getContext().startActivity(intent);
@@ -89,7 +89,7 @@ public final class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if ( viewHolder.subtitle != null){
             viewHolder.subtitle.setText(item.description);
         }
-        Picasso.get().load(item.poster).into(viewHolder.poster,null);
+        Picasso.get().load(item.imageUrl).into(viewHolder.poster,null);
     }
 
     @Override
