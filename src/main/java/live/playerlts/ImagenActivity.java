@@ -2,6 +2,7 @@ package live.playerlts;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
@@ -25,6 +26,6 @@ public class ImagenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imagen);
         setTitle(getIntent().getStringExtra("titulo"));
-        Picasso.get().load(getIntent().getStringExtra("url")).into((ImageView) findViewById(R.id.imagen));
+        Picasso.get().load(Uri.parse(getIntent().getStringExtra("url"))).into((ImageView) findViewById(R.id.imagen));
     }
 }
