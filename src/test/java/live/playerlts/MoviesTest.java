@@ -34,6 +34,7 @@ public class MoviesTest {
     @Before
     public void setUp() {
         TestHost.start();
+        ThemeHelper.prefs = null;
         MainActivity.channelAdapter = null;
         MainActivity.movieAdapter = null;
         MainActivity.msgType = 0;

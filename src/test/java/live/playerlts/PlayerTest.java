@@ -36,6 +36,7 @@ public class PlayerTest {
     @Before
     public void setUp() {
         TestHost.start();
+        ThemeHelper.prefs = null;
         MainActivity.channelAdapter = null;
         MainActivity.msgType = 0;
     }

@@ -20,6 +20,7 @@ public class StartTest {
     @Before
     public void setUp() {
         TestHost.start();
+        ThemeHelper.prefs = null;
     }
 
     @Test
