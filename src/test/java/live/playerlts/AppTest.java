@@ -46,11 +46,6 @@ public class AppTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.movieAdapter = null;
-        MainActivity.mediaAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     @After

@@ -40,9 +40,6 @@ public class ListsTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     static List<EditText> editTexts(View view, List<EditText> found) {

@@ -34,10 +34,6 @@ public class MoviesTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.movieAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     static PeliculaActivity openMovie(String id, String title) throws Exception {

@@ -36,9 +36,6 @@ public class PlayerTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     static PlayerActivity play(Intent intent) throws Exception {

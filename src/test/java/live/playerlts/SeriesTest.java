@@ -29,10 +29,6 @@ public class SeriesTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.mediaAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     @Test

@@ -20,7 +20,6 @@ public class StartTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
     }
 
     @Test

@@ -24,7 +24,13 @@ final class TestHost {
     private static boolean started;
 
     static synchronized void start() {
-        // The host starts the content providers of the manifest; Picasso's gives it its context.
+        // Each test is a new app process: no static state left from the one before, and the content
+        // providers of the manifest started (Picasso's gives it its context).
+        ThemeHelper.prefs = null;
+        MainActivity.channelAdapter = null;
+        MainActivity.movieAdapter = null;
+        MainActivity.mediaAdapter = null;
+        MainActivity.msgType = 0;
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (started) {
             return;

@@ -34,9 +34,6 @@ public class TvTest {
     @Before
     public void setUp() {
         TestHost.start();
-        ThemeHelper.prefs = null;
-        MainActivity.channelAdapter = null;
-        MainActivity.msgType = 0;
     }
 
     /**
