@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -30,11 +29,9 @@ public final class ListasActivity extends AppCompatActivity {
         if (ThemeHelper.prefs == null) {
             ThemeHelper.prefs = getSharedPreferences("pref", 0);
         }
-        ThemeHelper.applyTheme(ThemeHelper.prefs.getString("tema", "0"), this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listas);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarListas));
-        getSupportActionBar().setTitle(R.string.listas_titulo);
+        setTitle(R.string.listas_titulo);
 
         ArrayList<Lista> lists = DatabaseHelper.getInstance(this).getLists();
         // The main list is the default only when it was chosen and no saved list is.

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,11 +52,7 @@ public class PeliculaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         currentActivity = this;
         prefs = getSharedPreferences("pref", 0);
-        if (ThemeHelper.prefs == null) ThemeHelper.prefs = prefs;
-        ThemeHelper.applyTheme(prefs.getString("tema", "0"), this);
         setContentView(R.layout.activity_pelicula);
-        // The user's themes have no action bar of their own (MainActivity has its toolbar too).
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarPelicula));
 
         final String title = getIntent().getStringExtra("titulo");
         final String poster = getIntent().getStringExtra("poster");
