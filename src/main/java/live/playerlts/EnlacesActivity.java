@@ -18,8 +18,8 @@ import live.playerlts.adapter.LinkAdapter;
 import live.playerlts.model.Enlace;
 
 /**
- * A movie's links to pick from: with "tipo" 1 the chosen link plays, with 2 it is resolved, its
- * video URL copied and opened.
+ * A movie's links to pick from: with "tipo" 1 the chosen link plays (or goes to the receiver) as a
+ * single link does, with 2 it is resolved, its video URL copied and opened.
  */
 public class EnlacesActivity extends AppCompatActivity {
 
@@ -40,7 +40,7 @@ public class EnlacesActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String url = enlaces.get(position).url;
                 if (tipo == 1) {
-                    PlayerActivity.launch(EnlacesActivity.this, "0", url, nombre, imagen, "", 0, 2);
+                    PeliculaInfoFragment.play(EnlacesActivity.this, url, nombre, imagen);
                     return;
                 }
                 new VideoUrlResolver(Uri.parse(url), new VideoUrlResolver.ResolveListener() {

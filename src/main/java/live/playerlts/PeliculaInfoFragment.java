@@ -3,6 +3,7 @@ package live.playerlts;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,72 +71,7 @@ public final class PeliculaInfoFragment extends Fragment {
                 final ArrayList<Enlace> enlaces = getArguments().getParcelableArrayList("enlaces");
 
                 if (enlaces.size() == 1) {
-                    // Whether a cast session is connected at the moment of the click decides
-                    // between the local player and the receiver.
-                    final CastSession castSession = CastContext.getSharedInstance(PeliculaActivity.currentActivity).getSessionManager().getCurrentCastSession();
-
-                    if(castSession == null) {
-                        PlayerActivity.launch(v.getContext(), "0", enlaces.get(0).url, getArguments().getString("nombre"), getArguments().getString("imagen"), "", 0, 2);
-                    } else {
-                        // The dialog stays up while the link is resolved and loaded on the
-                        // receiver. Because it is cancelable, the user can close it if that takes
-                        // too long.
-                        final ProgressDialog loading = ProgressDialog.show(PeliculaActivity.currentActivity, "Cast", "Enviando...",true);
-                        loading.setCancelable(true);
-                        // The stored link is not streamed directly. It is resolved first, and only
-                        // the resolved URI is sent to the cast device.
-                        new VideoUrlResolver(Uri.parse(enlaces.get(0).url), new VideoUrlResolver.ResolveListener() {
-                            @Override
-                            public void onVideoFound(Uri uri) {
-                                // Type 1 is the Cast SDK's movie media type, which gives the
-                                // receiver a title and a poster to display.
-                                MediaMetadata metadata = new MediaMetadata(1);
-                                metadata.putString("com.google.android.gms.cast.metadata.TITLE", getArguments().getString("nombre"));
-                                metadata.addImage(new WebImage(Uri.parse(getArguments().getString("imagen"))));
-                                MediaInfo mediaInfo =
-                                        new MediaInfo.Builder(uri.toString())
-                                                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                                                .setContentType("video/mp4")
-                                                .setMetadata(metadata)
-                                                .build();
-
-                                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
-                                // A cast session does not always have a media client, for example
-                                // while it is still connecting.
-                                if (remoteMediaClient == null) {
-                                    return;
-                                }
-                                remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
-                                    @Override
-                                    public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
-                                        loading.dismiss();
-                                        Status status = mediaChannelResult.getStatus();
-                                        // The expanded controls open only after the receiver
-                                        // accepts the load. A failed load just closes the progress
-                                        // dialog.
-                                        if (status.isSuccess()) {
-                                            Intent intent = new Intent(PeliculaActivity.currentActivity, ExpandedControlsActivity.class);
-                                            PeliculaActivity.currentActivity.startActivity(intent);
-                                        }
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                loading.dismiss();
-                                new AlertDialog.Builder(PeliculaActivity.currentActivity)
-                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        }).setTitle(getString(R.string.link_error))
-                                        .create().show();
-                            }
-                        });
-
-                    }
+                    play(v.getContext(), enlaces.get(0).url, getArguments().getString("nombre"), getArguments().getString("imagen"));
                 } else {
                     Intent peliculaIntent = new Intent(PeliculaActivity.currentActivity, EnlacesActivity.class);
                     peliculaIntent.putExtra("enlaces", enlaces);
@@ -219,6 +155,78 @@ public final class PeliculaInfoFragment extends Fragment {
         });
 
         return view;
+    }
+
+    /**
+     * Plays one link: in the player, or resolved and sent to the receiver while a cast session is on.
+     */
+    static void play(final Context context, final String url, final String nombre, final String imagen) {
+        // Whether a cast session is connected at the moment of the click decides
+        // between the local player and the receiver.
+        final CastSession castSession = CastContext.getSharedInstance(PeliculaActivity.currentActivity).getSessionManager().getCurrentCastSession();
+
+        if(castSession == null) {
+            PlayerActivity.launch(context, "0", url, nombre, imagen, "", 0, 2);
+        } else {
+            // The dialog stays up while the link is resolved and loaded on the
+            // receiver. Because it is cancelable, the user can close it if that takes
+            // too long.
+            final ProgressDialog loading = ProgressDialog.show(PeliculaActivity.currentActivity, "Cast", "Enviando...",true);
+            loading.setCancelable(true);
+            // The stored link is not streamed directly. It is resolved first, and only
+            // the resolved URI is sent to the cast device.
+            new VideoUrlResolver(Uri.parse(url), new VideoUrlResolver.ResolveListener() {
+                @Override
+                public void onVideoFound(Uri uri) {
+                    // Type 1 is the Cast SDK's movie media type, which gives the
+                    // receiver a title and a poster to display.
+                    MediaMetadata metadata = new MediaMetadata(1);
+                    metadata.putString("com.google.android.gms.cast.metadata.TITLE", nombre);
+                    metadata.addImage(new WebImage(Uri.parse(imagen)));
+                    MediaInfo mediaInfo =
+                            new MediaInfo.Builder(uri.toString())
+                                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                    .setContentType("video/mp4")
+                                    .setMetadata(metadata)
+                                    .build();
+
+                    RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
+                    // A cast session does not always have a media client, for example
+                    // while it is still connecting.
+                    if (remoteMediaClient == null) {
+                        return;
+                    }
+                    remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+                        @Override
+                        public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
+                            loading.dismiss();
+                            Status status = mediaChannelResult.getStatus();
+                            // The expanded controls open only after the receiver
+                            // accepts the load. A failed load just closes the progress
+                            // dialog.
+                            if (status.isSuccess()) {
+                                Intent intent = new Intent(PeliculaActivity.currentActivity, ExpandedControlsActivity.class);
+                                PeliculaActivity.currentActivity.startActivity(intent);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure() {
+                    loading.dismiss();
+                    new AlertDialog.Builder(PeliculaActivity.currentActivity)
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            }).setTitle(PeliculaActivity.currentActivity.getString(R.string.link_error))
+                            .create().show();
+                }
+            });
+
+        }
     }
 
     /**

@@ -106,6 +106,13 @@ public class CastTest {
         assertEquals("http://video-host.example/v/movie1.mp4", receiver().getMediaInfo().getContentId());
         assertEquals("El Viaje", receiver().getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
 
+        PeliculaActivity several = MoviesTest.openMovie("2", "Noche de Tormenta");
+        several.findViewById(R.id.btnPlay).performClick();
+        EnlacesActivity chooser = Robolectric.buildActivity(EnlacesActivity.class, shadowOf(several).getNextStartedActivity()).setup().get();
+        ((android.widget.ListView) chooser.findViewById(R.id.lista)).performItemClick(null, 1, 0);
+        expandedControlsOpened(several);
+        assertEquals("http://video-host.example/v/movie2g.mp4", receiver().getMediaInfo().getContentId());
+
         Intent intent = new Intent(activity, SerieActivity.class).putExtra("id", "1").putExtra("nombre", "Hermanos")
                 .putExtra("poster", "http://img-host.example/p.jpg").putExtra("backdrop", "http://img-host.example/b.jpg");
         SerieActivity serie = Robolectric.buildActivity(SerieActivity.class, intent).setup().get();
