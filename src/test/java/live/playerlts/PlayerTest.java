@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,5 +152,15 @@ public class PlayerTest {
         player.findViewById(R.id.btnPlayPause).performClick();
         assertTrue(player.videoView.isPlaying());
         assertNotNull(player.interstitialAd);
+    }
+
+    @Test
+    public void channelWithoutGuideShowsTheEmptyGuide() throws Exception {
+        PlayerActivity player = play(launchIntent("3", NetUtils.rootUrl + "stream/canal3.m3u8", "Canal Infantil", "", 1));
+        player.findViewById(R.id.btnEPG).performClick();
+        ViewGroup epg = player.findViewById(R.id.layoutEpg);
+        assertTrue(TestHost.idleUntil(() -> epg.getChildAt(0).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, epg.getChildAt(1).getVisibility());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.listaEpg).getVisibility());
     }
 }
