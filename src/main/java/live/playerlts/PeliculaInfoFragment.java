@@ -93,33 +93,7 @@ public final class PeliculaInfoFragment extends Fragment {
                 // Download also resolves the link first, so the clipboard and the viewer receive
                 // the final video URI rather than the page link.
                 if (enlaces.size() == 1) {
-                    new VideoUrlResolver(Uri.parse(enlaces.get(0).url), new VideoUrlResolver.ResolveListener() {
-                        @Override
-                        public void onVideoFound(final Uri uri) {
-                            new AlertDialog.Builder(PeliculaActivity.currentActivity)
-                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        ((ClipboardManager) PeliculaActivity.currentActivity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(getArguments().getString("nombre"), uri.toString()));
-                                        startActivity(new Intent("android.intent.action.VIEW", uri));
-                                    }
-                                }).setTitle(getString(R.string.link_copiado))
-                                .create().show();
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            new AlertDialog.Builder(PeliculaActivity.currentActivity)
-                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                }).setTitle(getString(R.string.link_copiado_error))
-                                .create().show();
-                        }
-                    });
+                    download(v.getContext(), enlaces.get(0).url, getArguments().getString("nombre"));
                 } else {
                     Intent peliculaIntent = new Intent(PeliculaActivity.currentActivity, EnlacesActivity.class);
                     peliculaIntent.putExtra("enlaces", enlaces);
@@ -163,7 +137,7 @@ public final class PeliculaInfoFragment extends Fragment {
     static void play(final Context context, final String url, final String nombre, final String imagen) {
         // Whether a cast session is connected at the moment of the click decides
         // between the local player and the receiver.
-        final CastSession castSession = CastContext.getSharedInstance(PeliculaActivity.currentActivity).getSessionManager().getCurrentCastSession();
+        final CastSession castSession = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
 
         if(castSession == null) {
             PlayerActivity.launch(context, "0", url, nombre, imagen, "", 0, 2);
@@ -171,7 +145,7 @@ public final class PeliculaInfoFragment extends Fragment {
             // The dialog stays up while the link is resolved and loaded on the
             // receiver. Because it is cancelable, the user can close it if that takes
             // too long.
-            final ProgressDialog loading = ProgressDialog.show(PeliculaActivity.currentActivity, "Cast", "Enviando...",true);
+            final ProgressDialog loading = ProgressDialog.show(context, "Cast", "Enviando...",true);
             loading.setCancelable(true);
             // The stored link is not streamed directly. It is resolved first, and only
             // the resolved URI is sent to the cast device.
@@ -205,8 +179,8 @@ public final class PeliculaInfoFragment extends Fragment {
                             // accepts the load. A failed load just closes the progress
                             // dialog.
                             if (status.isSuccess()) {
-                                Intent intent = new Intent(PeliculaActivity.currentActivity, ExpandedControlsActivity.class);
-                                PeliculaActivity.currentActivity.startActivity(intent);
+                                Intent intent = new Intent(context, ExpandedControlsActivity.class);
+                                context.startActivity(intent);
                             }
                         }
                     });
@@ -215,18 +189,51 @@ public final class PeliculaInfoFragment extends Fragment {
                 @Override
                 public void onFailure() {
                     loading.dismiss();
-                    new AlertDialog.Builder(PeliculaActivity.currentActivity)
+                    new AlertDialog.Builder(context)
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).setTitle(PeliculaActivity.currentActivity.getString(R.string.link_error))
+                            }).setTitle(context.getString(R.string.link_error))
                             .create().show();
                 }
             });
 
         }
+    }
+
+    /**
+     * Resolves one link, then copies its video URL and opens it.
+     */
+    static void download(final Context context, String url, final String nombre) {
+        new VideoUrlResolver(Uri.parse(url), new VideoUrlResolver.ResolveListener() {
+            @Override
+            public void onVideoFound(final Uri uri) {
+                new AlertDialog.Builder(context)
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            ((ClipboardManager) context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(nombre, uri.toString()));
+                            context.startActivity(new Intent("android.intent.action.VIEW", uri));
+                        }
+                    }).setTitle(context.getString(R.string.link_copiado))
+                    .create().show();
+            }
+
+            @Override
+            public void onFailure() {
+                new AlertDialog.Builder(context)
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }).setTitle(context.getString(R.string.link_copiado_error))
+                    .create().show();
+            }
+        });
     }
 
     /**

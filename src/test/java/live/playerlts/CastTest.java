@@ -110,7 +110,7 @@ public class CastTest {
         several.findViewById(R.id.btnPlay).performClick();
         EnlacesActivity chooser = Robolectric.buildActivity(EnlacesActivity.class, shadowOf(several).getNextStartedActivity()).setup().get();
         ((android.widget.ListView) chooser.findViewById(R.id.lista)).performItemClick(null, 1, 0);
-        expandedControlsOpened(several);
+        expandedControlsOpened(chooser);
         assertEquals("http://video-host.example/v/movie2g.mp4", receiver().getMediaInfo().getContentId());
 
         Intent intent = new Intent(activity, SerieActivity.class).putExtra("id", "1").putExtra("nombre", "Hermanos")

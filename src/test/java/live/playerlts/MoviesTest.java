@@ -122,6 +122,7 @@ public class MoviesTest {
         EnlacesActivity chooser = Robolectric.buildActivity(EnlacesActivity.class, intent).setup().get();
         ((ListView) chooser.findViewById(R.id.lista)).performItemClick(null, 1, 0);
         assertEquals("packed script unpacked by the server", "http://video-host.example/v/movie2g.mp4", copiedAfterOk());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(chooser).getNextStartedActivity().getAction());
     }
 
     static String resolve(String url) throws Exception {
