@@ -40,9 +40,6 @@ public final class SerieActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ThemeHelper.prefs == null) {
-            ThemeHelper.prefs = getSharedPreferences("pref", 0);
-        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_serie);
         Intent intent = getIntent();
