@@ -119,6 +119,7 @@ public final class ListaFragment extends Fragment {
             return "";
         }
         start += name.length() + 2;
-        return line.substring(start, line.indexOf('"', start));
+        int end = line.indexOf('"', start);
+        return end < 0 ? "" : line.substring(start, end);
     }
 }

@@ -66,8 +66,8 @@ public final class ListasActivity extends AppCompatActivity {
     }
 
     /**
-     * Ok saves the list and returns it with "guardar" true. Cancel closes the screen too when it was
-     * opened only to add a list.
+     * Ok saves the list, unless its URL is one of the server's known URLs (the main list), and returns
+     * it with "guardar" true. Cancel closes the screen too when it was opened only to add a list.
      */
     private void showAddDialog() {
         LinearLayout layout = new LinearLayout(this);
@@ -84,8 +84,9 @@ public final class ListasActivity extends AppCompatActivity {
 
         new AlertDialog.Builder(this).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Lista lista = DatabaseHelper.getInstance(ListasActivity.this)
-                        .addList(titleBox.getText().toString(), urlBox.getText().toString());
+                String url = urlBox.getText().toString();
+                Lista lista = MainActivity.isKnownUrl(url) ? new Lista("", titleBox.getText().toString(), url, false)
+                        : DatabaseHelper.getInstance(ListasActivity.this).addList(titleBox.getText().toString(), url);
                 Intent intent = getIntent();
                 intent.putExtra("lista", lista);
                 intent.putExtra("guardar", true);

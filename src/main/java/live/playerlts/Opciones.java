@@ -45,7 +45,12 @@ public final class Opciones extends AppCompatActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                ThemeHelper.prefs.edit().putString("codigo", s.toString()).apply();
+                // An empty code is left unset, so that each reader's default applies.
+                if (s.length() == 0) {
+                    ThemeHelper.prefs.edit().remove("codigo").apply();
+                } else {
+                    ThemeHelper.prefs.edit().putString("codigo", s.toString()).apply();
+                }
                 changed = true;
             }
         });

@@ -699,6 +699,7 @@ public class PlayerActivity extends AppCompatActivity {
                 ChannelAdapter mainAdapter = MainActivity.channelAdapter;
                 channelAdapter = new ChannelAdapter(this, mainAdapter.backupItems.size() > 0 ? mainAdapter.backupItems : mainAdapter.items);
                 ((ChannelAdapter) channelAdapter).listMode = true;
+                ((ChannelAdapter) channelAdapter).listId = mainAdapter.listId;
                 channelList.setHasFixedSize(true);
                 channelList.setLayoutManager(new LinearLayoutManager(this));
                 channelList.setAdapter(channelAdapter);

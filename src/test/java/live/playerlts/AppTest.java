@@ -165,6 +165,8 @@ public class AppTest {
         assertTrue(prefs().getBoolean("parental", false));
         assertTrue(prefs().getBoolean("notificaciones_general", false));
         assertEquals("7", prefs().getString("codigo", ""));
+        ((TextView) settings.findViewById(R.id.editCodigo)).setText("");
+        assertFalse("an erased code leaves ChannelsFragment's default", prefs().contains("codigo"));
         assertTrue(topics().contains("general"));
 
         shadowOf(activity).receiveResult(request, 2, null);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,8 +106,13 @@ public class ListsTest {
         assertEquals("http://m3u-host.example/live/noticias.m3u8", player.getStringExtra("url"));
         assertEquals("Noticias 24", player.getStringExtra("nombre"));
 
+        PlayerActivity playing = PlayerTest.play(player);
+        playing.toggleChannels();
+        RecyclerView panel = playing.findViewById(R.id.rv);
+        assertTrue(TestHost.idleUntil(() -> panel.findViewHolderForAdapterPosition(3) != null));
+        panel.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btnFavoritos).performClick();
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnFavoritos).performClick();
-        assertEquals(Arrays.asList("Noticias 24"), DatabaseHelper.getInstance(activity).getFavoriteIds(((Lista) shadowOf(lists).getResultIntent().getParcelableExtra("lista")).id));
+        assertEquals(Arrays.asList("Deportes M3U", "Noticias 24"), DatabaseHelper.getInstance(activity).getFavoriteIds(((Lista) shadowOf(lists).getResultIntent().getParcelableExtra("lista")).id));
     }
 
     @Test
@@ -124,8 +131,15 @@ public class ListsTest {
         assertEquals("Musica Hits", ((MediaItem) channels.items.get(1)).imageUrl);
         assertEquals(saved.id, channels.listId);
 
-        rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // A long press as a finger gives it: down, held past the long-press time, up.
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(lists.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -159,8 +173,19 @@ public class ListsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals(M3U, editTexts(boxesDialog().getWindow().getDecorView(), new ArrayList<EditText>()).get(1).getText().toString());
         fillDialog("Externa", M3U);
-        listShown(activity, 8);
+        Lista saved = DatabaseHelper.getInstance(activity).getLists().get(0);
+        assertEquals("Externa", saved.name);
+        assertEquals(saved.id, listShown(activity, 8).listId);
         assertEquals("Externa", activity.getSupportActionBar().getTitle());
+
+        // A link to the server's main list unlocks it and shows TV.
+        assertTrue(TestHost.idleUntil(() -> ThemeHelper.prefs.contains("url")));
+        String main = ThemeHelper.prefs.getString("url", "");
+        assertEquals("http://m3u-main.example/lista.m3u", main);
+        MainActivity unlocked = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(main))).setup().get();
+        assertEquals(null, boxesDialog());
+        assertTrue(ThemeHelper.prefs.getBoolean("ok", false));
+        assertEquals("TV", unlocked.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -180,6 +205,11 @@ public class ListsTest {
         assertEquals("http://h/2", ((MediaItem) items.get(4)).name);
         assertEquals("C", ((HeaderItem) items.get(5)).title);
         assertTrue(ListaFragment.parseM3u("<html>no</html>", new ArrayList<String>()).isEmpty());
+
+        List<Object> unclosed = ListaFragment.parseM3u("#EXTINF:-1 group-title=\"A\",Uno\nhttp://h/1\n#EXTINF:-1 tvg-logo=\"http://l/b.png,Dos\nhttp://h/2\n", new ArrayList<String>());
+        assertEquals(4, unclosed.size());
+        assertEquals("Dos", ((MediaItem) unclosed.get(3)).imageUrl);
+        assertEquals("", ((MediaItem) unclosed.get(3)).backdropUrl);
     }
 
     @Test

@@ -43,10 +43,17 @@ public class TvTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestHost.idleUntil(() -> ThemeHelper.prefs.contains("urls")));
         activity.findViewById(R.id.button1).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        Intent result = new Intent().putExtra("lista", new Lista("1", "Principal", "http://m3u-main.example/lista.m3u", false));
-        shadowOf(activity).receiveResult(request, 100, result);
+        addMainList(activity, shadowOf(activity).getNextStartedActivity());
         return activity;
+    }
+
+    /**
+     * Adds the server's main list in the lists screen that the request opens, and hands its result back.
+     */
+    static void addMainList(MainActivity activity, Intent request) {
+        ListasActivity lists = Robolectric.buildActivity(ListasActivity.class, request).setup().get();
+        ListsTest.fillDialog("Principal", "http://m3u-main.example/lista.m3u");
+        shadowOf(activity).receiveResult(request, 100, shadowOf(lists).getResultIntent());
     }
 
     static List<String> titles(ChannelAdapter adapter) {
@@ -77,6 +84,7 @@ public class TvTest {
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals("TV", activity.getSupportActionBar().getTitle());
         assertEquals("Accion Plus", titles(channelsLoaded(8)).get(0));
+        assertTrue(DatabaseHelper.getInstance(activity).getLists().isEmpty());
     }
 
     @Test
@@ -123,10 +131,17 @@ public class TvTest {
     public void viewButtonSwitchesListAndTable() throws Exception {
         MainActivity activity = startUnlocked();
         channelsLoaded(8);
+        // An M3U list, then the main list added again: one set of the server's groups, and the view
+        // button redraws TV.
+        activity.showLista(new Lista("9", "Otra", ListsTest.M3U, false));
+        addMainList(activity, new Intent(activity, ListasActivity.class).putExtra("agregar", true));
+        TestHost.idleFor(500);
+        assertEquals(8, ((ExpandableListView) activity.findViewById(R.id.navigationmenu)).getExpandableListAdapter().getGroupCount());
         ThemeHelper.ViewMode before = ThemeHelper.viewMode;
         shadowOf(activity).clickMenuItem(R.id.action_vista);
         assertTrue(ThemeHelper.viewMode != before);
         assertEquals(ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST ? "lista" : "tabla", ThemeHelper.prefs.getString("modo", ""));
+        assertEquals("TV", activity.getSupportActionBar().getTitle());
         MainActivity.channelAdapter = null;
         channelsLoaded(8);
     }

@@ -104,7 +104,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // This must run after show(), because AlertDialog creates its buttons only
                     // when it is shown. Protected lists cannot be deleted.
                     d.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!list.isProtected());
-                    return false;
+                    return true;
                 }
 
             });
