@@ -66,8 +66,11 @@ public class CastTest {
 
     static void tapChannel(MainActivity activity, int position) throws Exception {
         RecyclerView rv = activity.findViewById(R.id.rv);
-        rv.scrollToPosition(position);
-        assertTrue(TestHost.idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null));
+        // The scroll is asked again while waiting: a layout that runs first can drop a pending one.
+        assertTrue(TestHost.idleUntil(() -> {
+            rv.scrollToPosition(position);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        }));
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
