@@ -133,10 +133,12 @@ public class TvTest {
         channelsLoaded(8);
         // An M3U list, then the main list added again: one set of the server's groups, and the view
         // button redraws TV.
+        ExpandableListView drawer = activity.findViewById(R.id.navigationmenu);
+        assertTrue(TestHost.idleUntil(() -> drawer.getExpandableListAdapter().getGroupCount() == 8));
         activity.showLista(new Lista("9", "Otra", ListsTest.M3U, false));
         addMainList(activity, new Intent(activity, ListasActivity.class).putExtra("agregar", true));
         TestHost.idleFor(500);
-        assertEquals(8, ((ExpandableListView) activity.findViewById(R.id.navigationmenu)).getExpandableListAdapter().getGroupCount());
+        assertEquals(8, drawer.getExpandableListAdapter().getGroupCount());
         ThemeHelper.ViewMode before = ThemeHelper.viewMode;
         shadowOf(activity).clickMenuItem(R.id.action_vista);
         assertTrue(ThemeHelper.viewMode != before);
