@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +58,13 @@ public final class CastFragment extends Fragment {
                         actors.add(new Actor(nombre, personaje, profileImg));
                     }
 
-                    // The adapter is notified once, after the whole array is parsed. A
-                    // JSONException skips this call.
+                    // The adapter is notified once, after the whole array is parsed.
                     castAdapter.notifyDataSetChanged();
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    // The cast read before the error still shows, and the user is told the rest failed.
+                    castAdapter.notifyDataSetChanged();
+                    Toast.makeText(rv.getContext(), R.string.carga_error, Toast.LENGTH_LONG).show();
+                }
             }
         });
         creditRequest.execute();

@@ -107,9 +107,12 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             final ChannelHolder ch = (ChannelHolder) holder;
             final MediaItem channel = (MediaItem) items.get(position);
 
-            // Positions after the first hide the big image.
+            // Positions after the first hide the big image; a recycled holder shows it again for the first
+            // row, except in the list mode's layout, which keeps it hidden.
             if (position > 0) {
                 ch.bigImageView.setVisibility(View.GONE);
+            } else if (!listMode) {
+                ch.bigImageView.setVisibility(View.VISIBLE);
             }
             ch.position = position;
             ch.channel = channel;
@@ -289,7 +292,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Facebook");
                         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Botones");
 
-                        FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        FirebaseAnalytics.getInstance(v.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 });
             }
@@ -315,6 +318,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         final RemoteMediaClient remoteMediaClient = castContext.getRemoteMediaClient();
         if (remoteMediaClient == null) {
+            progress.dismiss();
             return;
         }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -191,9 +192,10 @@ public final class ChannelsFragment extends Fragment {
                 if (MainActivity.msgType == 1) {
                     MainActivity.msgType = 0;
 
+                    // A screen the user has already left has no activity, and its message is dropped.
                     Activity activity = getActivity();
                     Bundle extras = null;
-                    extras = activity.getIntent().getExtras();
+                    if (activity != null) extras = activity.getIntent().getExtras();
                     if (extras != null && extras.containsKey("msg_1")) {
                         String id = extras.getString("msg_1", "0");
                         if (!id.equals("0")) {
@@ -305,7 +307,10 @@ public final class ChannelsFragment extends Fragment {
             if (this.genre.equals("")) {
                 MainActivity.channelAdapter = adapter;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // The channels read before the error still show, and the user is told the rest failed.
+            adapter.notifyDataSetChanged();
+            Toast.makeText(MainActivity.context, R.string.carga_error, Toast.LENGTH_LONG).show();
         }
     }
 

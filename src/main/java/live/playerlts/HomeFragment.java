@@ -27,9 +27,9 @@ public final class HomeFragment extends Fragment {
         NetUtils.HttpFetchTask httpFetcher = new NetUtils.HttpFetchTask("mensaje_inicial", new NetUtils.HttpFetchTask.ResponseListener() {
             @Override
             public void onResult(int responseCode, String messageText) {
-                // The message is shown on 404 or on any non-empty body; otherwise the layout text
-                // stays.
-                if (responseCode == 404 || !messageText.isEmpty()) {
+                // The message is shown when the server answers 200 with a non-empty body; otherwise
+                // the layout text stays.
+                if (responseCode == 200 && !messageText.isEmpty()) {
                     messageView.setText(messageText);
                 }
             }

@@ -55,8 +55,9 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A TextView must be selected for a marquee-ellipsized title to scroll.
         holder.titleView.setSelected(true);
         holder.yearView.setText(selected.date+ " "+ selected.year);
-        // The score view exists only in some layouts, and "0" means the movie has no IMDb score.
-        if(holder.scoreView != null &&!selected.imdb.equals("0")) holder.scoreView.setText(selected.imdb);
+        // The score view exists only in some layouts, and "0" means the movie has no IMDb score, which
+        // clears a score left from the movie this holder showed before.
+        if(holder.scoreView != null) holder.scoreView.setText(selected.imdb.equals("0") ? "" : selected.imdb);
 
         Picasso.get().load(selected.poster).into(holder.posterView, null);
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -79,14 +80,18 @@ public final class MoviesFragment extends Fragment {
         final NetUtils.HttpFetchTask requestMovies = new NetUtils.HttpFetchTask(genre.equals("") ? "peliculas" : ("peliculas/" + genre), new NetUtils.HttpFetchTask.ResponseListener() {
             @Override
             public void onResult(int responseCode, String result) {
-                parseMovies(result);
+                boolean parsed = parseMovies(result);
                 progressBar.setVisibility(View.GONE);
+                // The raw response is cached only when it came with status 200 and parsed. The
+                // timestamp is stored in seconds, not milliseconds.
+                if (responseCode != 200 || !parsed) return;
                 try {
-                    // The raw response is cached only after it has been parsed. The timestamp is
-                    // stored in seconds, not milliseconds.
                     FileOutputStream F = MainActivity.context.openFileOutput("cache02", Context.MODE_PRIVATE);
-                    F.write(result.getBytes());
-                    F.close();
+                    try {
+                        F.write(result.getBytes());
+                    } finally {
+                        F.close();
+                    }
                     ThemeHelper.prefs.edit().putLong("lastCacheMovies", System.currentTimeMillis() / 1000).apply();
                 } catch (Exception ignored) {
                 }
@@ -101,7 +106,7 @@ public final class MoviesFragment extends Fragment {
         return rootView;
     }
 
-    private void parseMovies(String response) {
+    private boolean parseMovies(String response) {
         try {
             // Each movie arrives as a positional array: id, title, poster, year, date, imdb,
             // score. Score is an integer and is converted to text.
@@ -141,7 +146,8 @@ public final class MoviesFragment extends Fragment {
                 // even though several fragments parse results.
                 MainActivity.msgType = 0;
 
-                Bundle extras = getActivity().getIntent().getExtras();
+                // A screen the user has already left has no activity, and its message is dropped.
+                Bundle extras = getActivity() == null ? null : getActivity().getIntent().getExtras();
                 if (extras != null) {
                     // "0" means the launch intent carried no movie id.
                     String notificationId = extras.getString("msg_2", "0");
@@ -155,7 +161,12 @@ public final class MoviesFragment extends Fragment {
                     }
                 }
             }
-        } catch (JSONException ignored) {
+            return true;
+        } catch (JSONException e) {
+            // The movies read before the error still show, and the user is told the rest failed.
+            adapter.notifyDataSetChanged();
+            Toast.makeText(MainActivity.context, R.string.carga_error, Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -91,7 +92,9 @@ public class PeliculaActivity extends AppCompatActivity {
                             .replace(R.id.reparto, new CastFragment())
                             .commit();
                     capturas.setAdapter(new CaptureAdapter(captures));
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(PeliculaActivity.this, R.string.carga_error, Toast.LENGTH_LONG).show();
+                }
             }
         }).execute();
     }

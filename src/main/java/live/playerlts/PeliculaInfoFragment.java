@@ -168,6 +168,7 @@ public final class PeliculaInfoFragment extends Fragment {
                     // A cast session does not always have a media client, for example
                     // while it is still connecting.
                     if (remoteMediaClient == null) {
+                        loading.dismiss();
                         return;
                     }
                     remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {

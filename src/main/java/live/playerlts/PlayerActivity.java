@@ -259,13 +259,13 @@ public class PlayerActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     errorCount = 0;
-                                    prepareSource();
+                                    startPlayback();
                                     dialogInterface.dismiss();
                                 }
                             })
                             .setTitle("Lo sentimos este " + tipo + " no esta disponible, intente mas tarde").create();
-                    // Returning true swallows every key, so the dialog closes only through its
-                    // buttons or Back, and Back also finishes the activity.
+                    // Back also finishes the activity and is swallowed; other keys reach the dialog, so
+                    // a remote can move between its buttons and press them.
                     alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -273,7 +273,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 finish();
                                 dialog.dismiss();
                             }
-                            return true;
+                            return keyCode == KeyEvent.KEYCODE_BACK;
                         }
                     });
                     alertDialog.show();
@@ -300,7 +300,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Reads the quality preference, splits inline rtmp options out of the URL, then starts
-     * playback. The dialog's retry runs this again.
+     * playback. It runs once; retries start playback of the URL it prepared.
      */
     final void prepareSource() {
         SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
@@ -494,9 +494,11 @@ public class PlayerActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (videoView.isPlaying()) {
                         videoView.pause();
+                        playState = 2;
                         playPauseButton.setImageResource(R.drawable.ic_play_circle_outline_white_24dp);
                     } else {
                         videoView.start();
+                        playState = 1;
                         playPauseButton.setImageResource(R.drawable.ic_pause_circle_outline_white_24dp);
                     }
                 }
@@ -521,6 +523,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             };
         }
+        hideInfoHandler.removeCallbacks(hideInfoRunnable);
         hideInfoHandler.postDelayed(hideInfoRunnable, 5000);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -673,6 +676,7 @@ public class PlayerActivity extends AppCompatActivity {
             ((AudioManager) videoView.context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
         IjkMediaPlayer.native_profileEnd();
+        if (appContext == this) appContext = null;
         super.onDestroy();
     }
 
@@ -733,8 +737,8 @@ public class PlayerActivity extends AppCompatActivity {
             epgHandler.postDelayed(hideEpgRunnable, 12500);
             epgLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.GONE);
-            // The EPG is fetched only while nothing is cached. The body is cached only on status
-            // 200, so a failed fetch is retried on the next open.
+            // The EPG is fetched only while nothing is cached. The body is cached only when it
+            // came with status 200 and parsed, so a failed fetch is retried on the next open.
             if (epgCache.isEmpty()) {
                 final ListView lvEpg = findViewById(R.id.listaEpg);
                 final List<EpgEntry> items = new ArrayList<>();
@@ -743,14 +747,13 @@ public class PlayerActivity extends AppCompatActivity {
                 new NetUtils.HttpFetchTask(NetUtils.baseUrl + "epg/" + streamId, new NetUtils.HttpFetchTask.ResponseListener() {
                     @Override
                     public void onResult(int status, String body) {
-                        // On failure, child 1 is hidden and child 0 is shown, the same as for an
-                        // empty list.
+                        // On failure, or a body that does not parse, child 1 is hidden and child 0
+                        // is shown, the same as for an empty list.
                         if (status != 200) {
                             epgLayout.getChildAt(1).setVisibility(View.GONE);
                             epgLayout.getChildAt(0).setVisibility(View.VISIBLE);
                             return;
                         }
-                        epgCache = body;
                         try {
                             // The body is an array of two-string arrays, one per entry. items is
                             // shared with the adapter, so it has to be notified after filling.
@@ -760,6 +763,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 EpgEntry item = new EpgEntry(entry.getString(0), entry.getString(1));
                                 items.add(item);
                             }
+                            epgCache = body;
                             epgLayout.getChildAt(1).setVisibility(View.GONE);
                             if (items.size() == 0) {
                                 epgLayout.getChildAt(0).setVisibility(View.VISIBLE);
@@ -768,6 +772,8 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                             epgAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
+                            epgLayout.getChildAt(1).setVisibility(View.GONE);
+                            epgLayout.getChildAt(0).setVisibility(View.VISIBLE);
                         }
                     }
                 }).execute();

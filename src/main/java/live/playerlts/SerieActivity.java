@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -58,7 +59,8 @@ public final class SerieActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 try {
                     list.setAdapter(new EpisodeExpandableAdapter(SerieActivity.this, parseSeasons(body), poster));
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    Toast.makeText(SerieActivity.this, R.string.carga_error, Toast.LENGTH_LONG).show();
                 }
             }
         }).execute();

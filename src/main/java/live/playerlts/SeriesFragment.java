@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -118,7 +119,8 @@ public final class SeriesFragment extends Fragment {
                     // open the series passed in the launch intent, if any
                     if (MainActivity.msgType == 3) {
                         MainActivity.msgType = 0;
-                        final Bundle extras = (getActivity().getIntent().getExtras());
+                        // A screen the user has already left has no activity, and its message is dropped.
+                        final Bundle extras = getActivity() == null ? null : getActivity().getIntent().getExtras();
                         if (extras != null) {
                             String _id = "0";
                             String filmId = extras.getString("msg_3", _id);
@@ -132,8 +134,10 @@ public final class SeriesFragment extends Fragment {
                             }
                         }
                     }
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    // The series read before the error still show, and the user is told the rest failed.
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(MainActivity.context, R.string.carga_error, Toast.LENGTH_LONG).show();
                 } finally {
                     progressBar.setVisibility(View.GONE);
                 }

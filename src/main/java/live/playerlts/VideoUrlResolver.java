@@ -145,7 +145,8 @@ public final class VideoUrlResolver {
                                                 }
 
                                             }
-                                        } else listener.onFailure();
+                                        }
+                                        listener.onFailure();
                                     }
                                 }, "js=" + URLEncoder.encode(m.group(0), "UTF-8"));
 

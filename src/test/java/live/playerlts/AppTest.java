@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import live.playerlts.db.DatabaseHelper;
 
@@ -46,11 +46,6 @@ public class AppTest {
     @Before
     public void setUp() {
         TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("standin.data");
     }
 
     static SharedPreferences prefs() {
@@ -95,14 +90,7 @@ public class AppTest {
 
     @Test
     public void newerVersionAsksToUpdateAndKeepsNoApkWithoutTheAppsSignature() throws Exception {
-        Path data = Files.createTempDirectory("standin");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(Paths.get("stubs/server/data").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.writeString(data.resolve("config.tsv"), Files.readString(data.resolve("config.tsv")).replace("version\t2.1", "version\t2.2"));
-        System.setProperty("standin.data", data.toString());
+        TestHost.serve("config.tsv", Files.readString(Paths.get("stubs/server/data/config.tsv")).replace("version\t2.1", "version\t2.2"));
 
         MainActivity activity = start(new Intent());
         AlertDialog update = null;
@@ -203,6 +191,25 @@ public class AppTest {
         assertEquals("Uno", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("http://app-host.example/dos", shadowOf(message).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void launchMessageOfAScreenLeftBeforeItsListArrivesIsDropped() throws Exception {
+        prefs().edit().putBoolean("ok", true).putBoolean("listaPrincipal", true).putInt("mensaje_id", 9).commit();
+        // extra, its id, the key that leaves for another screen
+        String[][] launches = {{"msg_1", "6", "184"}, {"msg_2", "3", "183"}, {"msg_3", "2", "183"}};
+        for (String[] launch : launches) {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(launch[0], launch[1])).setup().get();
+            activity.onKeyUp(Integer.parseInt(launch[2]), null);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(Runnable::run);
+            assertTrue(launch[0], TestHost.idleUntil(() -> MainActivity.msgType == 0));
+            assertNull(launch[0], shadowOf(activity).getNextStartedActivity());
+            assertNull(launch[0], ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -20,11 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +74,10 @@ public class MoviesTest {
         assertEquals(4, movies.visibleMovies.size());
 
         RecyclerView rv = activity.findViewById(R.id.rv);
+        RecyclerView.ViewHolder row = movies.createViewHolder(rv, 0);
+        movies.bindViewHolder(row, 0);
+        movies.bindViewHolder(row, 3);
+        assertEquals("La Casa del Lago has no score", "", ((TextView) row.itemView.findViewById(R.id.textView3)).getText().toString());
         assertTrue(TestHost.idleUntil(() -> rv.findViewHolderForAdapterPosition(0) != null));
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -125,6 +132,20 @@ public class MoviesTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(chooser).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void failedAnswersSaySoAndAreNotCached() throws Exception {
+        openMovie("3", "La Casa del Lago");
+        assertTrue("TMDB has no credits for it", TestHost.idleUntil(() -> "No se pudo cargar el contenido".equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        TestHost.serve("peliculas.tsv", null);
+        MainActivity activity = TvTest.startUnlocked();
+        TvTest.channelsLoaded(8);
+        activity.findViewById(R.id.tab2).performClick();
+        assertTrue(TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertFalse(new File(activity.getFilesDir(), "cache02").exists());
+    }
+
     static String resolve(String url) throws Exception {
         final String[] found = {null};
         new VideoUrlResolver(Uri.parse(url), new VideoUrlResolver.ResolveListener() {
@@ -152,6 +173,7 @@ public class MoviesTest {
         expected.put("http://video-host.example/v/movie4.mp4", "http://video-host.example/v/movie4.mp4");
         expected.put("http://rapidvideo.com/e/missing", "failure");
         expected.put("http://streamin.to/missing.html", "failure");
+        expected.put("http://gamovideo.com/embed-m9.html", "failure");
         for (Map.Entry<String, String> entry : expected.entrySet()) {
             assertEquals(entry.getKey(), entry.getValue(), resolve(entry.getKey()));
         }

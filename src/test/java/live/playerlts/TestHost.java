@@ -10,8 +10,13 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +36,7 @@ final class TestHost {
         MainActivity.movieAdapter = null;
         MainActivity.mediaAdapter = null;
         MainActivity.msgType = 0;
+        System.clearProperty("standin.data");
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (started) {
             return;
@@ -53,6 +59,25 @@ final class TestHost {
         } catch (Error alreadySet) {
             // set by an earlier sandbox of this JVM
         }
+    }
+
+    /**
+     * Points the server stand-in at a copy of its data folder in which one file holds the text, or is
+     * missing when the text is null, so that the answers that read it fail.
+     */
+    static void serve(String file, String text) throws IOException {
+        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("standin");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, data.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        if (text == null) {
+            Files.delete(data.resolve(file));
+        } else {
+            Files.writeString(data.resolve(file), text);
+        }
+        System.setProperty("standin.data", data.toString());
     }
 
     /**

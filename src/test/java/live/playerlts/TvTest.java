@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,8 +84,20 @@ public class TvTest {
         assertEquals("token=a1b2c3d4", NetUtils.authQuery);
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals("TV", activity.getSupportActionBar().getTitle());
-        assertEquals("Accion Plus", titles(channelsLoaded(8)).get(0));
+        ChannelAdapter adapter = channelsLoaded(8);
+        assertEquals("Accion Plus", titles(adapter).get(0));
         assertTrue(DatabaseHelper.getInstance(activity).getLists().isEmpty());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(activity.findViewById(R.id.rv), 1);
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("a recycled row shows the big image again at the top", View.VISIBLE, row.itemView.findViewById(R.id.big_image).getVisibility());
+    }
+
+    @Test
+    public void failedChannelListSaysSo() throws Exception {
+        TestHost.serve("canales.tsv", null);
+        startUnlocked();
+        assertTrue(TestHost.idleUntil(() -> "No se pudo cargar el contenido".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

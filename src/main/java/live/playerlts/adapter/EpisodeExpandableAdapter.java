@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,8 +108,8 @@ public final class EpisodeExpandableAdapter extends BaseExpandableListAdapter {
                     PlayerActivity.launch(v.getContext(), episode.id, episode.url, episode.title, "", "", 0, 3);
                 } else {
                     final ProgressDialog progressDialog= ProgressDialog.show(context, "Cast", "Enviando...", true);
-                    // The dialog stays until a load result arrives. Being cancelable lets the user
-                    // close it if resolving fails or no result comes back.
+                    // The dialog stays until a load result arrives or resolving fails. Being cancelable
+                    // lets the user close it if no result comes back.
                     progressDialog.setCancelable(true);
 
                     // resolve the playable video address before sending it to the cast device
@@ -130,6 +131,7 @@ public final class EpisodeExpandableAdapter extends BaseExpandableListAdapter {
 
                             RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                             if (remoteMediaClient == null) {
+                                progressDialog.dismiss();
                                 return;
                             }
                             remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
@@ -149,7 +151,8 @@ public final class EpisodeExpandableAdapter extends BaseExpandableListAdapter {
 
                         @Override
                         public void onFailure() {
-
+                            progressDialog.dismiss();
+                            new AlertDialog.Builder(context).setTitle(R.string.link_error).setPositiveButton("Ok", null).show();
                         }
                     });
                 }
