@@ -140,7 +140,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (showFavorites) {
                 if (ch.favButton != null) {
-                    if (channel.hasExtra) {
+                    if (channel.favorite) {
                         ch.favButton.setImageResource(R.drawable.ic_favorite_orange_36dp);
                     } else {
                         ch.favButton.setImageResource(R.drawable.ic_favorite_black_36dp);
@@ -221,7 +221,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // With no cast session, playback is local; in list mode the hosting activity
                     // is closed after launching the player.
                     if (castContext == null) {
-                        PlayerActivity.launch(view.getContext(), channel.id, channel.name, channel.imageUrl, channel.backdropUrl, channel.year, position);
+                        PlayerActivity.launch(view.getContext(), channel.id, channel.name, channel.imageUrl, channel.backdropUrl, channel.headers, position);
 
                         if (listMode && activity != null) {
                             activity.finish();
@@ -268,10 +268,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         DatabaseHelper db = DatabaseHelper.getInstance(MainActivity.context);
 
-                        // hasExtra is the favorite flag; it is flipped in memory and on screen
+                        // The favorite flag is flipped in memory and on screen
                         // before the database write.
-                        if (channel.hasExtra) {
-                            channel.hasExtra = false;
+                        if (channel.favorite) {
+                            channel.favorite = false;
                             favButton.setImageResource(R.drawable.ic_favorite_black_36dp);
                             String lista_id = listId;
 
@@ -282,7 +282,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             db.database.delete("favoritos", "lista_id=? and stream_id=?", new String[]{lista_id, stream_id});
                         } else {
-                            channel.hasExtra = true;
+                            channel.favorite = true;
                             favButton.setImageResource(R.drawable.ic_favorite_orange_36dp);
 
                             String stream_id = listId.equals("0") ? channel.id : channel.imageUrl;

@@ -205,7 +205,7 @@ public final class ChannelsFragment extends Fragment {
 
                                     if (channel.id.equals(id)) {
 
-                                        PlayerActivity.launch(getActivity(), channel.id, channel.name, channel.imageUrl, channel.backdropUrl, channel.year, adapter.indexOfChannel(channel.id));
+                                        PlayerActivity.launch(getActivity(), channel.id, channel.name, channel.imageUrl, channel.backdropUrl, channel.headers, adapter.indexOfChannel(channel.id));
                                         break;
                                     }
                                 }
@@ -251,7 +251,7 @@ public final class ChannelsFragment extends Fragment {
             JSONArray chs = new JSONArray(channelList);
             for (int i = 0; i < chs.length(); i++) {
                 // Each entry is an array of at least 8 strings: id, title, logo, stream,
-                // description, year, next, genre id.
+                // description, headers, next, genre id.
                 JSONArray c = chs.getJSONArray(i);
 
                 String streamId = c.getString(0);
@@ -259,7 +259,7 @@ public final class ChannelsFragment extends Fragment {
                 String logo = c.getString(2);
                 String streamUrl = c.getString(3);
                 String description = c.getString(4);
-                String year = c.getString(5);
+                String headers = c.getString(5);
                 String next = c.getString(6);
                 String genreId = c.getString(7);
 
@@ -297,9 +297,9 @@ public final class ChannelsFragment extends Fragment {
                     } else {
                         index = channels.size();
                     }
-                    channels.add(index, new MediaItem(streamId, streamUrl, title, logo, description, year, next, (byte) 0));
+                    channels.add(index, new MediaItem(streamId, streamUrl, title, logo, description, headers, next, (byte) 0));
                 } else {
-                    channels.add(new MediaItem(streamId, streamUrl, title, logo, description, year, next));
+                    channels.add(new MediaItem(streamId, streamUrl, title, logo, description, headers, next));
                 }
             }
             adapter.notifyDataSetChanged();

@@ -198,7 +198,7 @@ public class ListsTest {
         MediaItem favourite = (MediaItem) items.get(1);
         assertEquals("Tres", favourite.imageUrl);
         assertEquals("http://h/3", favourite.name);
-        assertTrue(favourite.hasExtra);
+        assertTrue(favourite.favorite);
         assertEquals("A, B", ((HeaderItem) items.get(2)).title);
         assertEquals("Uno, el primero", ((MediaItem) items.get(3)).imageUrl);
         assertEquals("http://l/a.png", ((MediaItem) items.get(3)).backdropUrl);

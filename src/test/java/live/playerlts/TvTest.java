@@ -183,10 +183,10 @@ public class TvTest {
         View row = rv.findViewHolderForAdapterPosition(3).itemView;
         MediaItem channel = (MediaItem) adapter.items.get(3);
         row.findViewById(R.id.btnFavoritos).performClick();
-        assertTrue(channel.hasExtra);
+        assertTrue(channel.favorite);
         assertEquals(List.of(channel.id), DatabaseHelper.getInstance(activity).getFavoriteIds("0"));
         row.performLongClick();
-        assertFalse(channel.hasExtra);
+        assertFalse(channel.favorite);
         assertTrue(DatabaseHelper.getInstance(activity).getFavoriteIds("0").isEmpty());
         row.performLongClick();
 
@@ -194,6 +194,6 @@ public class TvTest {
         activity.showChannels();
         ChannelAdapter reloaded = channelsLoaded(8);
         assertEquals(channel.imageUrl, titles(reloaded).get(0));
-        assertTrue(((MediaItem) reloaded.items.get(0)).hasExtra);
+        assertTrue(((MediaItem) reloaded.items.get(0)).favorite);
     }
 }

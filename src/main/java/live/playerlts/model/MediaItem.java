@@ -2,7 +2,7 @@ package live.playerlts.model;
 
 /**
  * A channel or a series. For channels name is the stream, imageUrl the title text, backdropUrl the logo
- * and year the extra request headers; hasExtra marks a favourite.
+ * and headers the extra request headers (empty for a series); favorite marks a favourite.
  */
 public final class MediaItem {
     public String id;
@@ -10,26 +10,26 @@ public final class MediaItem {
     public String imageUrl;
     public String backdropUrl;
     public String description;
-    public String year;
+    public String headers;
     public String rating;
-    public boolean hasExtra;
+    public boolean favorite;
 
-    public MediaItem(String id, String name, String imageUrl, String backdropUrl, String description, String year, String rating) {
+    public MediaItem(String id, String name, String imageUrl, String backdropUrl, String description, String headers, String rating) {
         this.id = id;
         this.name = name;
         this.imageUrl = imageUrl;
         this.backdropUrl = backdropUrl;
         this.description = description;
-        this.year = year;
+        this.headers = headers;
         this.rating = rating;
     }
 
     /**
      * The trailing byte marks the item as a favourite.
      */
-    public MediaItem(String id, String name, String imageUrl, String backdropUrl, String description, String year, String rating, byte favorite) {
-        this(id, name, imageUrl, backdropUrl, description, year, rating);
-        this.hasExtra = true;
+    public MediaItem(String id, String name, String imageUrl, String backdropUrl, String description, String headers, String rating, byte favorite) {
+        this(id, name, imageUrl, backdropUrl, description, headers, rating);
+        this.favorite = true;
     }
 
     /**
