@@ -116,29 +116,29 @@ public final class GroupAdapter extends BaseExpandableListAdapter {
 
         CheckBox chkBox = (CheckBox) convertView
                 .findViewById(R.id.checkBox);
-        txtListChild.setText(source.url);
+        txtListChild.setText(source.name);
 
-        if (source.hasFlag) {
+        if (source.hasCheckBox) {
             // The listener is cleared before setChecked so a recycled view does not fire the
             // previous row's listener and overwrite its source.
             chkBox.setOnCheckedChangeListener(null);
             chkBox.setFocusable(false);
             chkBox.setVisibility(View.VISIBLE);
-            chkBox.setChecked(source.flag);
+            chkBox.setChecked(source.checked);
             chkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    source.flag = isChecked;
+                    source.checked = isChecked;
                     // Categories are always rebuilt from group 0's children, whichever group holds
                     // the clicked box.
                     List<Source> sources = childrenMap.get(GroupAdapter.this.groups.get(0));
 
                     String cats = "";
                     int count = 0;
-                    // Checked labels are joined with "-": checked labels 3 and 5 give "3-5".
+                    // Checked ids are joined with "-": checked ids 3 and 5 give "3-5".
                     for (Source s : sources) {
-                        if (s.flag) {
-                            cats += s.label + "-";
+                        if (s.checked) {
+                            cats += s.id + "-";
                             count++;
                         }
                     }

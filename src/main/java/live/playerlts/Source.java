@@ -1,20 +1,20 @@
 package live.playerlts;
 
 final class Source {
-    public boolean flag, hasFlag;
-    public String label;
-    public String url;
+    public boolean checked, hasCheckBox;
+    public String id;
+    public String name;
 
-    public Source(String label, String url, boolean flag) {
-        this.label = label;
-        this.url = url;
-        this.hasFlag = true;
-        this.flag = flag;
+    public Source(String id, String name, boolean checked) {
+        this.id = id;
+        this.name = name;
+        this.hasCheckBox = true;
+        this.checked = checked;
     }
 
-    public Source(String label, String url) {
-        this.label = label;
-        this.url = url;
-        this.hasFlag = false;
+    public Source(String id, String name) {
+        this.id = id;
+        this.name = name;
+        this.hasCheckBox = false;
     }
 }

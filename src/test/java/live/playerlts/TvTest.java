@@ -79,8 +79,8 @@ public class TvTest {
         assertTrue(TestHost.idleUntil(() -> drawer.getExpandableListAdapter().getGroupCount() == 8));
         assertEquals("TV", ((MenuGroup) drawer.getExpandableListAdapter().getGroup(0)).title);
         assertEquals("Series", ((MenuGroup) drawer.getExpandableListAdapter().getGroup(2)).title);
-        assertEquals("Todos", ((Source) drawer.getExpandableListAdapter().getChild(0, 0)).url);
-        assertEquals("Adultos", ((Source) drawer.getExpandableListAdapter().getChild(0, 5)).url);
+        assertEquals("Todos", ((Source) drawer.getExpandableListAdapter().getChild(0, 0)).name);
+        assertEquals("Adultos", ((Source) drawer.getExpandableListAdapter().getChild(0, 5)).name);
         assertEquals("token=a1b2c3d4", NetUtils.authQuery);
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertEquals("TV", activity.getSupportActionBar().getTitle());
