@@ -46,7 +46,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     private boolean showFavorites = true;
     boolean filtering = false;
     String listId = "0";
-    CastSession castContext;
+    CastSession castSession;
 
     /**
      * items is held, not copied: filter() clears and refills this same list, so the caller's list
@@ -217,10 +217,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         position = indexOfChannel(channel.id);
                     }
 
-                    castContext = MainActivity.castContext.getCurrentCastSession();
+                    castSession = MainActivity.sessionManager.getCurrentCastSession();
                     // With no cast session, playback is local; in list mode the hosting activity
                     // is closed after launching the player.
-                    if (castContext == null) {
+                    if (castSession == null) {
                         PlayerActivity.launch(view.getContext(), channel.id, channel.name, channel.imageUrl, channel.backdropUrl, channel.headers, position);
 
                         if (listMode && activity != null) {
@@ -316,7 +316,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         MediaInfo mediaInfo = new MediaInfo.Builder(stream).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setContentType("application/x-mpegURL").setMetadata(movieMetadata).build();
 
 
-        final RemoteMediaClient remoteMediaClient = castContext.getRemoteMediaClient();
+        final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             progress.dismiss();
             return;

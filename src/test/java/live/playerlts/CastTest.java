@@ -59,7 +59,7 @@ public class CastTest {
     static MainActivity startCasting() throws Exception {
         MainActivity activity = TvTest.startUnlocked();
         TvTest.channelsLoaded(8);
-        assertNull(MainActivity.castContext.getCurrentCastSession());
+        assertNull(MainActivity.sessionManager.getCurrentCastSession());
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
         return activity;
     }
