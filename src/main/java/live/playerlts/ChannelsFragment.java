@@ -199,9 +199,9 @@ public final class ChannelsFragment extends Fragment {
                     if (extras != null && extras.containsKey("msg_1")) {
                         String id = extras.getString("msg_1", "0");
                         if (!id.equals("0")) {
-                            for (Object song : channels) {
-                                if (song instanceof MediaItem) {
-                                    MediaItem channel = ((MediaItem) song);
+                            for (Object item : channels) {
+                                if (item instanceof MediaItem) {
+                                    MediaItem channel = (MediaItem) item;
 
                                     if (channel.id.equals(id)) {
 

@@ -86,11 +86,11 @@ public final class MoviesFragment extends Fragment {
                 // timestamp is stored in seconds, not milliseconds.
                 if (responseCode != 200 || !parsed) return;
                 try {
-                    FileOutputStream F = MainActivity.context.openFileOutput("cache02", Context.MODE_PRIVATE);
+                    FileOutputStream out = MainActivity.context.openFileOutput("cache02", Context.MODE_PRIVATE);
                     try {
-                        F.write(result.getBytes());
+                        out.write(result.getBytes());
                     } finally {
-                        F.close();
+                        out.close();
                     }
                     ThemeHelper.prefs.edit().putLong("lastCacheMovies", System.currentTimeMillis() / 1000).apply();
                 } catch (Exception ignored) {
@@ -110,10 +110,10 @@ public final class MoviesFragment extends Fragment {
         try {
             // Each movie arrives as a positional array: id, title, poster, year, date, imdb,
             // score. Score is an integer and is converted to text.
-            JSONArray jMovies1 = new JSONArray(response);
-            for (int i = 0; i < jMovies1.length(); i++) {
+            JSONArray jMovies = new JSONArray(response);
+            for (int i = 0; i < jMovies.length(); i++) {
 
-                JSONArray jMovie = jMovies1.getJSONArray(i);
+                JSONArray jMovie = jMovies.getJSONArray(i);
                 String id = jMovie.getString(0);
                 String title = jMovie.getString(1);
                 String poster = jMovie.getString(2);

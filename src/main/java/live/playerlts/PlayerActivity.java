@@ -581,18 +581,18 @@ public class PlayerActivity extends AppCompatActivity {
                     // Fast forward skips 10 s only if it lands before the end. For example, at 95
                     // s in a 100 s video it does nothing.
                     int duration = videoView.getDuration();
-                    int positionLeft = videoView.getCurrentPosition();
-                    if (positionLeft + 10000 < duration) {
-                        videoView.seekTo(positionLeft + 10000);
+                    int position = videoView.getCurrentPosition();
+                    if (position + 10000 < duration) {
+                        videoView.seekTo(position + 10000);
                     }
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (streamType != typeChannel) {
                     // Rewind goes back 10 s and clamps at 0. For example, at 7 s it seeks to 0.
-                    int duration = videoView.getCurrentPosition();
-                    if (duration - 10000 > 0) {
-                        videoView.seekTo(duration - 10000);
+                    int position = videoView.getCurrentPosition();
+                    if (position - 10000 > 0) {
+                        videoView.seekTo(position - 10000);
                     } else {
                         videoView.seekTo(0);
                     }

@@ -122,11 +122,10 @@ public final class SeriesFragment extends Fragment {
                         // A screen the user has already left has no activity, and its message is dropped.
                         final Bundle extras = getActivity() == null ? null : getActivity().getIntent().getExtras();
                         if (extras != null) {
-                            String _id = "0";
-                            String filmId = extras.getString("msg_3", _id);
-                            if (!filmId.equals(_id)) {
+                            String seriesId = extras.getString("msg_3", "0");
+                            if (!seriesId.equals("0")) {
                                 for (MediaItem item : series) {
-                                    if (item.id.equals(filmId)) {
+                                    if (item.id.equals(seriesId)) {
                                         SerieActivity.start(getActivity(), item.id, item.name, item.imageUrl, item.backdropUrl);
                                         break;
                                     }
