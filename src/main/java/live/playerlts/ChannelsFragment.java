@@ -3,6 +3,7 @@ package live.playerlts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public final class ChannelsFragment extends Fragment {
 
         final ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        bar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), android.graphics.PorterDuff.Mode.SRC_IN);
+        bar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
 
         final RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.rv);
         mRecyclerView.setHasFixedSize(true);
@@ -102,7 +103,7 @@ public final class ChannelsFragment extends Fragment {
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
 
-        int densityDpi = (int) metrics.densityDpi;
+        int densityDpi = metrics.densityDpi;
         // Screen diagonal in inches from pixels and density: 1080x1920 at 480 dpi gives sqrt(2.25²
         // + 4²) ≈ 4.6.
         double wi = (double) widthPixels / (double) densityDpi;
@@ -111,14 +112,13 @@ public final class ChannelsFragment extends Fragment {
         double y = Math.pow(hi, 2);
         double screenInches = Math.sqrt(x + y);
 
-        // Configuration orientation: 1 is portrait, 2 is landscape.
-        int w = getActivity().getResources().getConfiguration().orientation;
+        int orientation = getActivity().getResources().getConfiguration().orientation;
         int columNumber;
         // List mode: 1 column in portrait, else 3. Width under 351 px: 3. Over 7 inches: 3 in
         // portrait, 5 otherwise. Others: 4 in landscape, else 3.
         if (ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST) {
             columNumber = 3;
-            if (w == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 columNumber = 1;
             }
 
@@ -126,12 +126,12 @@ public final class ChannelsFragment extends Fragment {
             columNumber = 3;
         } else if (screenInches > 7) {
             columNumber = 3;
-            if (w != 1) {
+            if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 columNumber = 5;
             }
         } else {
             columNumber = 3;
-            if (w == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columNumber = 4;
             }
         }
@@ -165,7 +165,7 @@ public final class ChannelsFragment extends Fragment {
         } else {
             String cats = ThemeHelper.prefs.getString("categorias", "");
             if (cats.equals("")) {
-                url = "tv" + "/" + "0";
+                url = "tv/0";
             } else {
                 url = "tv/" + cats;
             }

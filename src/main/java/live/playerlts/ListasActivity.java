@@ -27,7 +27,7 @@ public final class ListasActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (ThemeHelper.prefs == null) {
-            ThemeHelper.prefs = getSharedPreferences("pref", 0);
+            ThemeHelper.prefs = getSharedPreferences("pref", MODE_PRIVATE);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listas);

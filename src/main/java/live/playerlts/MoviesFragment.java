@@ -1,6 +1,7 @@
 package live.playerlts;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public final class MoviesFragment extends Fragment {
         RecyclerView rv = rootView.findViewById(R.id.rv);
         GridLayoutManager mLayoutManager;
         rv.setHasFixedSize(true);
-        final WindowManager wm = (WindowManager) MainActivity.context.getSystemService("window");
+        final WindowManager wm = (WindowManager) MainActivity.context.getSystemService(Context.WINDOW_SERVICE);
         final DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         final int widthPixels = metrics.widthPixels;
@@ -70,7 +71,7 @@ public final class MoviesFragment extends Fragment {
         double screenInches = Math.sqrt(Math.pow(widthPixels / metricsX, 2) + Math.pow(heightPixels / metricsX, 2));
         final int orientationMode = getActivity().getResources().getConfiguration().orientation;
         // Column count depends on view mode, screen width, diagonal size and orientation
-        int spanCount = ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST ? (orientationMode == 1 ? 1 : 3) : widthPixels < 351 ? 3 : (screenInches > 7 ? (orientationMode == 1 ? 4 : 6) : (orientationMode == 2 ? 4 : 3));
+        int spanCount = ThemeHelper.viewMode == ThemeHelper.ViewMode.LIST ? (orientationMode == Configuration.ORIENTATION_PORTRAIT ? 1 : 3) : widthPixels < 351 ? 3 : (screenInches > 7 ? (orientationMode == Configuration.ORIENTATION_PORTRAIT ? 4 : 6) : (orientationMode == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3));
         mLayoutManager = new GridLayoutManager(MainActivity.context, spanCount);
         rv.setLayoutManager(mLayoutManager);
         this.movies = new ArrayList();

@@ -52,7 +52,7 @@ public class PeliculaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentActivity = this;
-        prefs = getSharedPreferences("pref", 0);
+        prefs = getSharedPreferences("pref", MODE_PRIVATE);
         setContentView(R.layout.activity_pelicula);
 
         final String title = getIntent().getStringExtra("titulo");

@@ -152,10 +152,10 @@ public final class PeliculaInfoFragment extends Fragment {
             new VideoUrlResolver(Uri.parse(url), new VideoUrlResolver.ResolveListener() {
                 @Override
                 public void onVideoFound(Uri uri) {
-                    // Type 1 is the Cast SDK's movie media type, which gives the
-                    // receiver a title and a poster to display.
-                    MediaMetadata metadata = new MediaMetadata(1);
-                    metadata.putString("com.google.android.gms.cast.metadata.TITLE", nombre);
+                    // The movie media type gives the receiver a title and a poster to
+                    // display.
+                    MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+                    metadata.putString(MediaMetadata.KEY_TITLE, nombre);
                     metadata.addImage(new WebImage(Uri.parse(imagen)));
                     MediaInfo mediaInfo =
                             new MediaInfo.Builder(uri.toString())
@@ -216,8 +216,8 @@ public final class PeliculaInfoFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ((ClipboardManager) context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(nombre, uri.toString()));
-                            context.startActivity(new Intent("android.intent.action.VIEW", uri));
+                            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(nombre, uri.toString()));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         }
                     }).setTitle(context.getString(R.string.link_copiado))
                     .create().show();

@@ -99,8 +99,6 @@ public class PlayerActivity extends AppCompatActivity {
     private final int typeChannel = 1;
     private final int typeMovie = 2;
     private final int typeSeries = 3;
-    private final int initialType = typeChannel;
-    private final int typeOther = 2;
     private int playState;
     private String epgCache = "";
 
@@ -177,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity {
         headers = getIntent().getStringExtra("headers");
         // A missing "tipo" falls back to live channel. getExtras() is non-null when started
         // through launch.
-        streamType = getIntent().getExtras().getInt("tipo", initialType);
+        streamType = getIntent().getExtras().getInt("tipo", typeChannel);
         listPosition = getIntent().getExtras().getInt("position", 0);
         // The auth query is appended only for URLs on the API host, and tokenAdded keeps it from
         // being appended twice in this instance.
@@ -204,14 +202,13 @@ public class PlayerActivity extends AppCompatActivity {
         });
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i2) {
-                switch (i) {
-                    // 701 and 702 are the buffering start and end info codes. The loading overlay
-                    // follows them.
-                    case 701:
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                switch (what) {
+                    // The loading overlay follows the buffering start and end info codes.
+                    case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                         loadingLayout.setVisibility(View.VISIBLE);
                         break;
-                    case 702:
+                    case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                         loadingLayout.setVisibility(View.INVISIBLE);
                         break;
                     default:
@@ -350,7 +347,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
         renderView = new AspectRenderView(this);
-        renderView.setAspectRatio(3);
+        renderView.setAspectRatio(AspectRenderView.RATIO_FIT_PARENT);
         // This runs after onCreate filled headerMap, so an intent header with the same key
         // overrides Token or User-Agent. The format is lines split by CRLF, each "Key:Value". The
         // value keeps everything after the first colon, including any leading space.
@@ -455,11 +452,11 @@ public class PlayerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 int aspectTag = (int) aspectButton.getTag();
                 if (aspectTag == 1) {
-                    renderView.setAspectRatio(5);
+                    renderView.setAspectRatio(AspectRenderView.RATIO_4_3);
                     aspectButton.setImageResource(R.drawable.btn_aspect_43);
                     aspectButton.setTag(2);
                 } else {
-                    renderView.setAspectRatio(4);
+                    renderView.setAspectRatio(AspectRenderView.RATIO_16_9);
                     aspectButton.setImageResource(R.drawable.btn_aspect_169);
                     aspectButton.setTag(1);
                 }
@@ -504,8 +501,8 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             });
         } else {
-            epgButton.setVisibility(4);
-            channelsButton.setVisibility(4);
+            epgButton.setVisibility(View.INVISIBLE);
+            channelsButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -609,7 +606,7 @@ public class PlayerActivity extends AppCompatActivity {
                 return true;
             // Returns to the main screen and closes the player.
             case KeyEvent.KEYCODE_TV:
-            case 256:
+            case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -629,7 +626,7 @@ public class PlayerActivity extends AppCompatActivity {
         hideSystemUi();
         if (streamType == typeSeries) {
             FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "Serie " + channelName, null);
-        } else if (streamType == typeOther) {
+        } else if (streamType == typeMovie) {
             FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "Pelicula " + channelName, null);
         } else {
             FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "TV " + channelName, null);
@@ -641,7 +638,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void run() {
                 if (streamType == typeSeries) {
                     FirebaseAnalytics.getInstance(PlayerActivity.this).setCurrentScreen(PlayerActivity.this, "Serie " + channelName, null);
-                } else if (streamType == typeOther) {
+                } else if (streamType == typeMovie) {
                     FirebaseAnalytics.getInstance(PlayerActivity.this).setCurrentScreen(PlayerActivity.this, "Pelicula " + channelName, null);
                 } else {
                     FirebaseAnalytics.getInstance(PlayerActivity.this).setCurrentScreen(PlayerActivity.this, "TV " + channelName, null);
@@ -671,8 +668,8 @@ public class PlayerActivity extends AppCompatActivity {
             videoView.mediaPlayer.stop();
             videoView.mediaPlayer.release();
             videoView.mediaPlayer = null;
-            videoView.currentState = 0;
-            videoView.targetState = 0;
+            videoView.currentState = IjkVideoView.STATE_IDLE;
+            videoView.targetState = IjkVideoView.STATE_IDLE;
             ((AudioManager) videoView.context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
         IjkMediaPlayer.native_profileEnd();

@@ -82,7 +82,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // The "listaPrincipal" flag is written only when the list with id "0"
                             // becomes the default. It is never cleared here.
                             if (list.id.equals("0")){
-                                activity.getSharedPreferences("pref", 0).edit().putBoolean("listaPrincipal",true).apply();
+                                activity.getSharedPreferences("pref", Activity.MODE_PRIVATE).edit().putBoolean("listaPrincipal",true).apply();
                             }
                             Toast.makeText(activity,"Ahora : "+list.name+" es la lista predeterminada.",Toast.LENGTH_LONG).show();
 
@@ -122,7 +122,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                     notifyDataSetChanged();
                     if (list.id.equals("0")){
-                        activity.getSharedPreferences("pref", 0).edit().putBoolean("listaPrincipal",true).apply();
+                        activity.getSharedPreferences("pref", Activity.MODE_PRIVATE).edit().putBoolean("listaPrincipal",true).apply();
                     }
                     Toast.makeText(activity,"Ahora : "+list.name+" es la lista predeterminada.",Toast.LENGTH_LONG).show();
                 }
