@@ -38,7 +38,6 @@ import live.playerlts.model.MediaItem;
  * row to HeaderItem.
  */
 public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
-    private final int layoutType = 1;
     private final Activity activity;
     boolean listMode;
     List<Object> items;
@@ -157,8 +156,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             ch.nextView.setSelected(true);
             // Both image loads are skipped when the logo URL is empty.
             if (!channel.backdropUrl.isEmpty()) {
-                Picasso.get().load(channel.backdropUrl).into(ch.logoView, (com.squareup.picasso.Callback) null);
-                Picasso.get().load("https://puu.sh/ASgLe/c1bd7d04b9.jpg").into(ch.bigImageView, (com.squareup.picasso.Callback) null);
+                Picasso.get().load(channel.backdropUrl).into(ch.logoView, null);
+                Picasso.get().load("https://puu.sh/ASgLe/c1bd7d04b9.jpg").into(ch.bigImageView, null);
             }
         } else {
             final HeaderItem header = (HeaderItem) items.get(position);

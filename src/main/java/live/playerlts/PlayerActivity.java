@@ -93,7 +93,7 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean tokenAdded = false;
     Map<String, String> rtmpParams = null;
     int errorCount = 0;
-    private RecyclerView.Adapter channelAdapter;
+    private ChannelAdapter channelAdapter;
     private int listPosition;
     int streamType;
     private final int typeChannel = 1;
@@ -302,7 +302,6 @@ public class PlayerActivity extends AppCompatActivity {
     final void prepareSource() {
         SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
         String calidad = pref.getString("calidad", "2");
-        pref.getInt("statusProxy", 200);
         // This only runs once the token was appended, because only then does the URL already carry
         // a "?" query that "&" can extend. The default quality "2" adds nothing.
         if (tokenAdded && streamType == typeChannel && !calidad.equals("2")) {
@@ -404,7 +403,6 @@ public class PlayerActivity extends AppCompatActivity {
                         String programTitle = streamData.getString(0);
                         String synopsisText = streamData.getString(1);
                         if (programTitle.equals("")) programTitle = "Información no disponible";
-                        if (synopsisText.equals("")) synopsisText = "";
                         // Long synopses are cut at the first space at or after index 350, and
                         // "..." is added. For example, a 400-character text with a space at 355
                         // keeps 355 characters. If there is no such space, the text is left whole.
@@ -621,7 +619,6 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        videoView.isPlaying();
         videoView.start();
         hideSystemUi();
         if (streamType == typeSeries) {
@@ -661,7 +658,6 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Release the player and give up audio focus
-        IjkVideoView videoView = this.videoView;
         // The player is stopped, released and nulled so that nothing reuses it after destroy, and
         // audio focus is given up with it.
         if (videoView.mediaPlayer != null) {
@@ -699,8 +695,8 @@ public class PlayerActivity extends AppCompatActivity {
             if (channelAdapter == null) {
                 ChannelAdapter mainAdapter = MainActivity.channelAdapter;
                 channelAdapter = new ChannelAdapter(this, mainAdapter.backupItems.size() > 0 ? mainAdapter.backupItems : mainAdapter.items);
-                ((ChannelAdapter) channelAdapter).listMode = true;
-                ((ChannelAdapter) channelAdapter).listId = mainAdapter.listId;
+                channelAdapter.listMode = true;
+                channelAdapter.listId = mainAdapter.listId;
                 channelList.setHasFixedSize(true);
                 channelList.setLayoutManager(new LinearLayoutManager(this));
                 channelList.setAdapter(channelAdapter);

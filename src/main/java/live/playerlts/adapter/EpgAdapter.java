@@ -31,7 +31,7 @@ public final class EpgAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final Object getItem(int position) {
@@ -44,7 +44,7 @@ public final class EpgAdapter extends BaseAdapter {
             // A recycled row is reused as is. Only text and color are rewritten below.
             convertView = this.inflater.inflate(R.layout.epg_item, null);
         }
-        EpgEntry entry = (EpgEntry) this.items.get(position);
+        EpgEntry entry = this.items.get(position);
         // A null entry is skipped and the row is returned unchanged.
         if (entry != null) {
             TextView hora = (TextView) convertView.findViewById(R.id.hora);

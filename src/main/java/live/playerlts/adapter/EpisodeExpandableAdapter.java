@@ -89,7 +89,7 @@ public final class EpisodeExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public final View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final Episode episode = (Episode) ((Category) this.groups.get(groupPosition)).episodes.get(childPosition);
+        final Episode episode = this.groups.get(groupPosition).episodes.get(childPosition);
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.episodio, null);
         }
@@ -178,7 +178,7 @@ public final class EpisodeExpandableAdapter extends BaseExpandableListAdapter {
         }
         TextView categorieName = (TextView) convertView.findViewById(R.id.textView1);
         TextView chapterCount = (TextView) convertView.findViewById(R.id.textView2);
-        Category group = (Category) this.groups.get(groupPosition);
+        Category group = this.groups.get(groupPosition);
 
 
         categorieName.setText(group.name);

@@ -1,6 +1,5 @@
 package live.playerlts.adapter;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -42,7 +41,7 @@ public final class LinkAdapter extends ArrayAdapter<Enlace> {
         if (convertView == null) {
             // The row is inflated without a parent, and its holder is stored in the tag so
             // recycled rows skip the findViewById calls.
-            convertView = ((Activity) PeliculaActivity.currentActivity).getLayoutInflater().inflate(R.layout.enlace, null);
+            convertView = PeliculaActivity.currentActivity.getLayoutInflater().inflate(R.layout.enlace, null);
             viewHolder = new LinkViewHolder();
             viewHolder.quality = (TextView) convertView.findViewById(R.id.calidad);
             viewHolder.language = (ImageView) convertView.findViewById(R.id.lenguaje);

@@ -145,7 +145,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Lista item = (Lista) this.lists.get(position);
+        Lista item = this.lists.get(position);
         ListViewHolder viewHolder = (ListViewHolder) holder;
         viewHolder.list = item;
         viewHolder.title.setText(item.name);
