@@ -48,7 +48,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         holder.movie = selected;
         holder.posterUrl = selected.poster;
-        holder.extra = selected.background;
+        holder.backgroundUrl = selected.background;
         holder.movieId = selected.id;
 
         holder.titleView.setText(selected.title);
@@ -90,7 +90,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView scoreView;
         public String movieId;
         public String posterUrl;
-        public String extra;
+        public String backgroundUrl;
         public MovieItem movie;
 
         public ViewHolder(View itemView) {

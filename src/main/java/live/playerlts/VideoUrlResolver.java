@@ -164,7 +164,7 @@ public final class VideoUrlResolver {
                 break;
             case "raptu.com":
                 heads.remove("Referer");
-                NetUtils.HttpFetchTask t = new NetUtils.HttpFetchTask(uri.toString(), new NetUtils.HttpFetchTask.ResponseListener() {
+                NetUtils.HttpFetchTask raptuTask = new NetUtils.HttpFetchTask(uri.toString(), new NetUtils.HttpFetchTask.ResponseListener() {
                     @Override
                     public void onResult(int code, String page) {
 
@@ -201,8 +201,8 @@ public final class VideoUrlResolver {
                         listener.onFailure();
                     }
                 });
-                t.headers = heads;
-                t.execute();
+                raptuTask.headers = heads;
+                raptuTask.execute();
                 break;
             default:
                 listener.onVideoFound(this.uri);
